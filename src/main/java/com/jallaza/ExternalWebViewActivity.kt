@@ -44,6 +44,7 @@ class ExternalWebViewActivity : WebViewActivity() {
             finish()
         }
         toolbar.setNavigationContentDescription("Back to ${baseContext.getString(application.applicationInfo.labelRes)}")
+        toolbar.inflateMenu(R.menu.external_menu)
         toolbar.setOnMenuItemClickListener {
             when (it.titleCondensed) {
                 "share_action" -> {

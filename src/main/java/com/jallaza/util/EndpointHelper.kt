@@ -25,7 +25,7 @@ class EndpointHelper {
         var enable3rdPartyCookies = false
 
         val configUrl: String
-            get() = String.format("%s%s.json", "https://settings.example/partners/", "examplecollege")
+            get() = String.format("%s%s.json", System.getProperty("settings.url") ?: "https://settings.example/partners/", "examplecollege")
 
         /**
          * The handler gets true only when a fetched config differs from the stored one. Skipped,
