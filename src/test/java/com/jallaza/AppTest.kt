@@ -84,7 +84,7 @@ abstract class AppTest {
         }
 
     /** Opens the external view as the app does: a link on the partner list clicked in the main view. */
-    fun startExternal(link: String = "${PARTNER}page"): ExternalWebViewActivity {
+    fun startExternal(link: String): ExternalWebViewActivity {
         val main = startMain().get()
         main.click(link)
         return Robolectric.buildActivity(ExternalWebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
