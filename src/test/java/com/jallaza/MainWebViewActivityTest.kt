@@ -115,22 +115,24 @@ class MainWebViewActivityTest : AppTest() {
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val manager = main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        fun lastKey() = main.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'")
+        fun finish(id: String, status: Int) {
+            shadowOf(shadowOf(manager).getRequest(id.toLong())).status = status
+            main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id.toLong()))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         main.message("download", file)
         main.message("download", file)
         assertEquals(1, shadowOf(manager).requestCount)
-        val id = main.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'")
+        val id = lastKey()
         assertEquals("window.deviceMessage('downloadBegin', { key: '$id', filename: 'report.pdf' })", main.webView.lastEvaluatedJavascript)
 
-        shadowOf(shadowOf(manager).getRequest(id.toLong())).status = DownloadManager.STATUS_SUCCESSFUL
-        main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id.toLong()))
-        shadowOf(Looper.getMainLooper()).idle()
+        finish(id, DownloadManager.STATUS_SUCCESSFUL)
         assertTrue(main.webView.lastEvaluatedJavascript.startsWith("window.deviceMessage('downloadComplete', { key: '$id', filename: 'report.pdf'"))
 
         main.message("download", "${SITE}files/slides.pdf")
-        val failed = main.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'").toLong()
-        shadowOf(shadowOf(manager).getRequest(failed)).status = DownloadManager.STATUS_FAILED
-        main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed))
-        shadowOf(Looper.getMainLooper()).idle()
+        val failed = lastKey()
+        finish(failed, DownloadManager.STATUS_FAILED)
         assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: 'slides.pdf' })", main.webView.lastEvaluatedJavascript)
 
         main.message("downloadOpen", data = id)
