@@ -51,13 +51,19 @@ class EndpointHelper {
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     completionHandler(false)
                     return
                 }
                 response.use { response ->
                     val json = response.body!!.string()
                     val format = Json { ignoreUnknownKeys = true }
-                    val endpoint = format.decodeFromString(EndpointData.serializer(), json)
+                    val endpoint = try {
+                        format.decodeFromString(EndpointData.serializer(), json)
+                    } catch (e: IllegalArgumentException) {
+                        completionHandler(false)
+                        return
+                    }
 
                     // externalUrlList is left out of this check, so a fetch that only changes the
                     // external URL list still reports false.

@@ -23,7 +23,8 @@ class EndpointHelperTest : AppTest() {
 
     @Test
     fun fetchesWhenDueAndReportsOnlyChanges() = serve(
-        settings("https://old.test/"), settings("https://old.test/"), MockResponse().setResponseCode(500), settings(SITE, cookies = false)
+        settings("https://old.test/"), settings("https://old.test/"), MockResponse().setResponseCode(500),
+        MockResponse().setBody("{\"site\":"), settings(SITE, cookies = false)
     ) {
         assertTrue(update())
         assertEquals("https://old.test/", EndpointHelper.siteUrl)
@@ -36,8 +37,9 @@ class EndpointHelperTest : AppTest() {
         EndpointHelper.lastUpdated -= 300_000
         assertFalse("non-2xx", update())
         assertEquals(stamp - 300_000, EndpointHelper.lastUpdated)
+        assertFalse("not valid settings", update())
         assertTrue("the next call fetches again", update())
-        assertEquals(4, server.requestCount)
+        assertEquals(5, server.requestCount)
         assertFalse(EndpointHelper.enable3rdPartyCookies)
     }
 }
