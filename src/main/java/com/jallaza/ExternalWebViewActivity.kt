@@ -201,9 +201,13 @@ class ExternalWebViewActivity : WebViewActivity() {
                         e.printStackTrace()
                     }
                 } else {
-                    // no picked item came back, drop the pending callback
+                    // no picked item came back: the page gets null, so its file input can ask again
+                    uploadMsgCallbackArray?.onReceiveValue(null)
                     uploadMsgCallbackArray = null
                 }
+            } else {
+                uploadMsgCallbackArray?.onReceiveValue(null)
+                uploadMsgCallbackArray = null
             }
         }
     }

@@ -518,8 +518,8 @@ window.fcmToken = "%s"""",
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == FILE_CHOOSER_CODE && resultCode == RESULT_OK) {
-            val dataString = data?.dataString
+        if (requestCode == FILE_CHOOSER_CODE) {
+            val dataString = if (resultCode == RESULT_OK) data?.dataString else null
             if (dataString != null) {
                 try {
                     val uri = Uri.parse(dataString)
@@ -529,6 +529,7 @@ window.fcmToken = "%s"""",
                     e.printStackTrace()
                 }
             } else {
+                uploadMsgCallbackArray?.onReceiveValue(null)
                 uploadMsgCallbackArray = null
                 return
             }

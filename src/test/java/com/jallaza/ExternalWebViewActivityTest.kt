@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,12 @@ class ExternalWebViewActivityTest : AppTest() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         shadowOf(external).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/2")))
         assertArrayEquals(arrayOf(Uri.parse("content://files/2")), picked)
+        for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            external.webView.webChromeClient.onShowFileChooser(null, ValueCallback { picked = it }, null)
+            shadowOf(external).receiveResult(shadowOf(external).nextStartedActivityForResult.intent, result, null)
+            assertNull("nothing picked: the page gets null", picked)
+            picked = arrayOf()
+        }
 
         val other = PagePermission("https://elsewhere.test")
         external.webView.webChromeClient.onPermissionRequest(other)

@@ -178,6 +178,9 @@ class MainWebViewActivityTest : AppTest() {
         assertEquals("*/*", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/1")))
         assertArrayEquals(arrayOf(Uri.parse("content://files/1")), picked)
+        main.webView.webChromeClient.onShowFileChooser(null, ValueCallback { picked = it }, null)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull("nothing picked: the page gets null", picked)
     }
 
     @Test
