@@ -87,7 +87,7 @@ class ExternalWebViewActivity : WebViewActivity() {
                     onBackPressed()
                 }
             }
-            true
+            keyCode == KeyEvent.KEYCODE_BACK
         }
         setWebViewClients()
         if (link.isNotBlank()) {

@@ -209,7 +209,7 @@ class MainWebViewActivity : WebViewActivity() {
                     }
                 }
             }
-            true
+            keyCode == KeyEvent.KEYCODE_BACK
         }
         setWebViewClients()
         if (ContextCompat.checkSelfPermission(

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
@@ -50,6 +52,13 @@ class PagePermission(private val origin: String) : PermissionRequest() {
     override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
     override fun grant(resources: Array<out String>?) { answer = "granted" }
     override fun deny() { answer = "denied" }
+}
+
+/** A key pressed in the page: the WebView's engine hands it to the key listener that the view set. */
+fun Activity.key(code: Int): Boolean {
+    val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(page)
+    val listener = info.javaClass.getDeclaredField("mOnKeyListener").apply { isAccessible = true }.get(info)
+    return (listener as View.OnKeyListener).onKey(page, code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 }
 
 fun Activity.console(json: String) =

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.webkit.ValueCallback
 import java.io.File
 import kotlinx.android.synthetic.main.external_activity_web_view.toolbar
@@ -95,8 +96,9 @@ class ExternalWebViewActivityTest : AppTest() {
         val external = startExternal(link)
         external.webView.pushEntryToHistory(link)
         external.webView.pushEntryToHistory("${PARTNER}next")
-        external.onBackPressed()
+        assertTrue(external.key(KeyEvent.KEYCODE_BACK))
         assertEquals(1, external.webView.goBackInvocations)
+        assertFalse("other keys reach the page", external.key(KeyEvent.KEYCODE_A))
         assertFalse(external.isFinishing)
         val blankBefore = startExternal(link)
         blankBefore.webView.pushEntryToHistory("about:blank")

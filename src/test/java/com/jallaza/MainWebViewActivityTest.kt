@@ -11,6 +11,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.webkit.ValueCallback
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -209,8 +210,9 @@ class MainWebViewActivityTest : AppTest() {
         main.onBackPressed()
         assertEquals("stays when the page before is about:blank", 0, main.webView.goBackInvocations)
         main.webView.pushEntryToHistory("${SITE}news")
-        main.onBackPressed()
+        assertTrue(main.key(KeyEvent.KEYCODE_BACK))
         assertEquals(1, main.webView.goBackInvocations)
+        assertFalse("other keys reach the page", main.key(KeyEvent.KEYCODE_A))
         val fresh = startMain().get()
         fresh.onBackPressed()
         assertTrue(fresh.isFinishing)
