@@ -72,11 +72,12 @@ class MainWebViewActivity : WebViewActivity() {
                     } else {
                         Log.d("host_web_view", "File Download Failed")
                         mainWebView.evaluateJavascript(
-                            "window.deviceMessage('downloadFailed', { key: '$downloadId', filename: '${Uri.parse(fileDownloads[downloadId]).lastPathSegment}' })",
+                            "window.deviceMessage('downloadFailed', { key: '$downloadId', filename: '${Uri.parse(fileDownloads[downloadId] ?: c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI))).lastPathSegment}' })",
                             null
                         )
                     }
                 }
+                c.close()
                 fileDownloads.remove(downloadId)
             }
         }

@@ -108,7 +108,8 @@ class MainWebViewActivityTest : AppTest() {
     @Test
     @Config(shadows = [TypedDownloadManager::class])
     fun downloadMessages() {
-        val main = startMain().get()
+        val controller = startMain()
+        val main = controller.get()
         val file = "${SITE}files/report.pdf"
         main.message("download", file)
         assertEquals("window.deviceMessage('downloadFailed', { key: '-1', filename: 'report.pdf' })", main.webView.lastEvaluatedJavascript)
@@ -143,6 +144,12 @@ class MainWebViewActivityTest : AppTest() {
         assertEquals("application/pdf", open.type)
         main.message("downloadCancel", data = id)
         assertEquals(1, shadowOf(manager).requestCount)
+
+        main.message("download", "${SITE}files/notes.pdf")
+        val lost = lastKey()
+        val recreated = controller.recreate().get()
+        finish(lost, DownloadManager.STATUS_FAILED)
+        assertEquals("window.deviceMessage('downloadFailed', { key: '$lost', filename: 'notes.pdf' })", recreated.webView.lastEvaluatedJavascript)
     }
 
     @Test
