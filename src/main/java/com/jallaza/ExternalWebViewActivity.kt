@@ -140,7 +140,15 @@ class ExternalWebViewActivity : WebViewActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources)
+                // Grants what the page asks for only on the origin of the link that the view opened
+                val opened = Uri.parse(intent.getStringExtra("link"))
+                if (request.origin?.host != null && request.origin.host.equals(opened.host, ignoreCase = true)
+                    && request.origin.scheme.equals(opened.scheme, ignoreCase = true) && request.origin.port == opened.port
+                ) {
+                    request.grant(request.resources)
+                } else {
+                    request.deny()
+                }
             }
         }
         mainWebView!!.webViewClient = object : WebViewClient() {

@@ -81,9 +81,12 @@ class ExternalWebViewActivityTest : AppTest() {
             picked = arrayOf()
         }
 
+        val partner = PagePermission("https://partner.test")
         val other = PagePermission("https://elsewhere.test")
+        external.webView.webChromeClient.onPermissionRequest(partner)
         external.webView.webChromeClient.onPermissionRequest(other)
-        assertEquals("granted", other.answer)
+        assertEquals("granted", partner.answer)
+        assertEquals("denied", other.answer)
 
         external.webView.webViewClient.onPageFinished(external.page, "${PARTNER}finished")
         val headers = HashMap<String, String>()
