@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -171,7 +172,7 @@ class MainWebViewActivity : WebViewActivity() {
         registerReceiver(onDownloadComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         setContentView(R.layout.activity_web_view)
         super.onCreate(savedInstanceState)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         val latch = CountDownLatch(1)
         thread {
             loadEndpoints(latch, 8)
@@ -195,8 +196,8 @@ class MainWebViewActivity : WebViewActivity() {
             domStorageEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             allowFileAccess = true
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
         }
         mainWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         mainWebView.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY

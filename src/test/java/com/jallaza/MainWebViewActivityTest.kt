@@ -45,7 +45,9 @@ class MainWebViewActivityTest : AppTest() {
 
     @Test
     fun startFetchesSettingsAndLoadsSiteOrLink() {
-        assertEquals(SITE, startMain().get().webView.lastLoadedUrl)
+        val main = startMain().get()
+        assertEquals(SITE, main.webView.lastLoadedUrl)
+        assertFalse("file pages reach no other files or origins", main.page.settings.allowFileAccessFromFileURLs || main.page.settings.allowUniversalAccessFromFileURLs)
         assertEquals("/partners/examplecollege.json", server.takeRequest().path)
         val link = "${SITE}courses/1"
         assertEquals(link, startMain(Intent().putExtra("link", link)).get().webView.lastLoadedUrl)
