@@ -512,6 +512,8 @@ window.fcmToken = "%s"""",
                     val currentIndex = mainWebView.copyBackForwardList().currentIndex
                     if (mainWebView.copyBackForwardList().getItemAtIndex(currentIndex - 1).url != "about:blank") {
                         mainWebView.goBack()
+                    } else {
+                        finish()
                     }
                 } else {
                     finish()
