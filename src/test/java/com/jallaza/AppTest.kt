@@ -61,6 +61,10 @@ fun Activity.key(code: Int): Boolean {
     return (listener as View.OnKeyListener).onKey(page, code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 }
 
+/** The page asks for the camera from each origin in turn: the view's answers. */
+fun Activity.permissionAnswers(vararg origins: String) =
+    origins.map { PagePermission(it).also(webView.webChromeClient::onPermissionRequest).answer }
+
 fun Activity.console(json: String) =
     webView.webChromeClient.onConsoleMessage(ConsoleMessage(json, "", 1, ConsoleMessage.MessageLevel.LOG))
 

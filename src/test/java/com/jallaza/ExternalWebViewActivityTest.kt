@@ -81,12 +81,7 @@ class ExternalWebViewActivityTest : AppTest() {
             picked = arrayOf()
         }
 
-        val partner = PagePermission("https://partner.test")
-        val other = PagePermission("https://elsewhere.test")
-        external.webView.webChromeClient.onPermissionRequest(partner)
-        external.webView.webChromeClient.onPermissionRequest(other)
-        assertEquals("granted", partner.answer)
-        assertEquals("denied", other.answer)
+        assertEquals(listOf("granted", "denied"), external.permissionAnswers("https://partner.test", "https://elsewhere.test"))
 
         external.webView.webViewClient.onPageFinished(external.page, "${PARTNER}finished")
         val headers = HashMap<String, String>()

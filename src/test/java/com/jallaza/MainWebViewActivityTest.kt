@@ -195,13 +195,7 @@ class MainWebViewActivityTest : AppTest() {
 
     @Test
     fun pagePermissionsOnlyForSiteOrigin() {
-        val main = startMain().get()
-        val site = PagePermission("https://campus.test")
-        val other = PagePermission("https://campus.test:8443")
-        main.webView.webChromeClient.onPermissionRequest(site)
-        main.webView.webChromeClient.onPermissionRequest(other)
-        assertEquals("granted", site.answer)
-        assertEquals("denied", other.answer)
+        assertEquals(listOf("granted", "denied"), startMain().get().permissionAnswers("https://campus.test", "https://campus.test:8443"))
     }
 
     @Test
