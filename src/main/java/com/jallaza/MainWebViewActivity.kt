@@ -71,7 +71,7 @@ class MainWebViewActivity : WebViewActivity() {
                             null
                         )
                     } else {
-                        Log.d("host_web_view", "File Download Failed")
+                        Log.d(TAG, "File Download Failed")
                         mainWebView.evaluateJavascript(
                             "window.deviceMessage('downloadFailed', { key: '$downloadId', filename: '${Uri.parse(fileDownloads[downloadId] ?: c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI))).lastPathSegment}' })",
                             null
@@ -258,7 +258,7 @@ class MainWebViewActivity : WebViewActivity() {
         MyFirebaseMessagingService.getPushNotificationToken().observe(this) {
             val fcmToken = String.format("window.fcmToken = '%s';", it)
             mainWebView.evaluateJavascript(fcmToken, {
-                Log.d("host_web_view", it)
+                Log.d(TAG, it)
             })
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!(ContextCompat.checkSelfPermission(
@@ -485,7 +485,7 @@ window.fcmToken = "%s"""",
                         "comexamplecampus", "com.example.campus", sharedPrefs.getString("push_token","")
                     ),
                     {
-                        Log.d("host_web_view", it)
+                        Log.d(TAG, it)
                     }
                 )
             }
