@@ -299,11 +299,11 @@ class MainWebViewActivity : WebViewActivity() {
 
                 val intent = Intent(Intent.ACTION_CHOOSER)
                 intent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
-                val documReadIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
+                val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
                     addCategory(Intent.CATEGORY_OPENABLE)
                     type = "*/*"
                 }
-                intent.putExtra(Intent.EXTRA_INTENT, documReadIntent)
+                intent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
                 startActivityForResult(intent, FILE_CHOOSER_CODE)
                 return true
             }
@@ -545,18 +545,18 @@ window.fcmToken = "%s"""",
     class ShareFromFile : AsyncTask<Any?, Unit, Unit>() {
         override fun doInBackground(vararg opts: Any?): Unit {
             val activity = opts[0] as Activity
-            val path = opts[1] as String
+            val url = opts[1] as String
 
             val viewIntent = Intent()
             viewIntent.action = Intent.ACTION_VIEW
-            val uri = Uri.parse(path)
+            val uri = Uri.parse(url)
             viewIntent.data = uri
 
-            if (path != "null") {
+            if (url != "null") {
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                sendIntent.putExtra(Intent.EXTRA_TEXT, path)
+                sendIntent.putExtra(Intent.EXTRA_TEXT, url)
                 sendIntent.type = "text/plain"
 
 
