@@ -66,7 +66,7 @@ class ExternalWebViewActivity : WebViewActivity() {
         cookieManager.setAcceptCookie(true)
         cookieManager.acceptCookie()
         CookieManager.getInstance().setAcceptThirdPartyCookies(mainWebView, EndpointHelper.enable3rdPartyCookies)
-        mainWebView!!.settings.apply {
+        mainWebView.settings.apply {
             cacheMode = WebSettings.LOAD_DEFAULT
             loadsImagesAutomatically = true
             javaScriptEnabled = true
@@ -77,11 +77,11 @@ class ExternalWebViewActivity : WebViewActivity() {
             allowFileAccessFromFileURLs = false
             allowUniversalAccessFromFileURLs = false
         }
-        mainWebView!!.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
-        mainWebView!!.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-        mainWebView!!.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
+        mainWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
+        mainWebView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        mainWebView.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
 
-        mainWebView!!.setOnKeyListener { _, keyCode, event ->
+        mainWebView.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     onBackPressed()
@@ -91,14 +91,14 @@ class ExternalWebViewActivity : WebViewActivity() {
         }
         setWebViewClients()
         if (link.isNotBlank()) {
-            mainWebView!!.loadUrl(link)
+            mainWebView.loadUrl(link)
         } else {
             finish()
         }
     }
 
     private fun setWebViewClients() {
-        mainWebView!!.webChromeClient = object : WebChromeClient() {
+        mainWebView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
                 webView: WebView?,
                 filePathCallback: ValueCallback<Array<Uri>>?,
@@ -151,13 +151,13 @@ class ExternalWebViewActivity : WebViewActivity() {
                 }
             }
         }
-        mainWebView!!.webViewClient = object : WebViewClient() {
+        mainWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 val new = handleRequest(request.url.toString(), "external")
                 if (url != new) {
                     if (new != null) {
-                        mainWebView!!.loadUrl(new)
+                        mainWebView.loadUrl(new)
                     }
                     return true
                 }
@@ -182,11 +182,11 @@ class ExternalWebViewActivity : WebViewActivity() {
     }
 
     override fun onBackPressed() {
-        if (mainWebView!!.canGoBack()) {
+        if (mainWebView.canGoBack()) {
 
-            val currentIndex = mainWebView!!.copyBackForwardList().currentIndex
-            if (mainWebView!!.copyBackForwardList().getItemAtIndex(currentIndex - 1).url != "about:blank") {
-                mainWebView!!.goBack()
+            val currentIndex = mainWebView.copyBackForwardList().currentIndex
+            if (mainWebView.copyBackForwardList().getItemAtIndex(currentIndex - 1).url != "about:blank") {
+                mainWebView.goBack()
             } else {
                 finish()
             }
