@@ -154,7 +154,7 @@ class ExternalWebViewActivity : WebViewActivity() {
         mainWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
-                val new = handleRequest(request.url.toString(), "external")
+                val new = handleRequest(url, "external")
                 if (url != new) {
                     if (new != null) {
                         mainWebView.loadUrl(new)

@@ -103,7 +103,7 @@ class MainWebViewActivity : WebViewActivity() {
     private fun startOAuth(url: Uri) {
         val builder = CustomTabsIntent.Builder()
         val customTabsIntent = builder.build()
-        customTabsIntent.launchUrl(this@MainWebViewActivity, url)
+        customTabsIntent.launchUrl(this, url)
     }
 
     override fun onRequestPermissionsResult(
@@ -187,8 +187,7 @@ class MainWebViewActivity : WebViewActivity() {
             mainWebView,
             EndpointHelper.enable3rdPartyCookies
         )
-        val webSettings = mainWebView.settings
-        webSettings.run {
+        mainWebView.settings.run {
             cacheMode = WebSettings.LOAD_DEFAULT
             loadsImagesAutomatically = true
             javaScriptEnabled = true
@@ -423,7 +422,7 @@ class MainWebViewActivity : WebViewActivity() {
                 request: WebResourceRequest
             ): Boolean {
                 val input = request.url.toString()
-                val handled = handleRequest(request.url.toString(), "main")
+                val handled = handleRequest(input, "main")
                 if (input != handled) {
                     handled?.let {
                         mainWebView.loadUrl(it)
@@ -549,8 +548,7 @@ window.fcmToken = "%s"""",
 
             val viewIntent = Intent()
             viewIntent.action = Intent.ACTION_VIEW
-            val uri = Uri.parse(url)
-            viewIntent.data = uri
+            viewIntent.data = Uri.parse(url)
 
             if (url != "null") {
                 val sendIntent = Intent()

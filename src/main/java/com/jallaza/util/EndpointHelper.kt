@@ -39,7 +39,6 @@ class EndpointHelper {
             return
         }
 
-        val configUrl = this.configUrl
         val client = OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .build()
@@ -55,7 +54,7 @@ class EndpointHelper {
                     completionHandler(false)
                     return
                 }
-                response.use { response ->
+                response.use {
                     val json = response.body!!.string()
                     val format = Json { ignoreUnknownKeys = true }
                     val endpoint = try {
