@@ -1,7 +1,6 @@
 package com.jallaza
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.DownloadManager
@@ -165,7 +164,6 @@ class MainWebViewActivity : WebViewActivity() {
         return false
     }
 
-    @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
 
         setTheme(R.style.AppTheme)
@@ -372,8 +370,8 @@ class MainWebViewActivity : WebViewActivity() {
                         val mime = manager.getMimeTypeForDownloadedFile(id)
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.setDataAndType(uri, mime)
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        startActivity(intent);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        startActivity(intent)
                     }
                     if (messageData.type == "qrscanner") {
                         qrScannerUrl = messageData.url
@@ -505,18 +503,17 @@ window.fcmToken = "%s"""",
         }
     }
 
-    @SuppressLint("MediaPlayerRecycle")
     override fun onBackPressed() {
-                if (mainWebView.canGoBack()) {
-                    val currentIndex = mainWebView.copyBackForwardList().currentIndex
-                    if (mainWebView.copyBackForwardList().getItemAtIndex(currentIndex - 1).url != "about:blank") {
-                        mainWebView.goBack()
-                    } else {
-                        finish()
-                    }
-                } else {
-                    finish()
-                }
+        if (mainWebView.canGoBack()) {
+            val currentIndex = mainWebView.copyBackForwardList().currentIndex
+            if (mainWebView.copyBackForwardList().getItemAtIndex(currentIndex - 1).url != "about:blank") {
+                mainWebView.goBack()
+            } else {
+                finish()
+            }
+        } else {
+            finish()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
