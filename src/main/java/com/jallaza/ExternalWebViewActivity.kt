@@ -105,16 +105,16 @@ class ExternalWebViewActivity : WebViewActivity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 uploadMsgCallbackArray = filePathCallback
-                val galleryIntent = Intent(Intent.ACTION_CHOOSER)
-                galleryIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
+                val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
                 val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 contentSelectionIntent.type = "*/*"
-                galleryIntent.putExtra(
+                chooserIntent.putExtra(
                     Intent.EXTRA_INTENT,
                     contentSelectionIntent
                 )
-                this@ExternalWebViewActivity.startActivityForResult(galleryIntent, FILE_CHOOSER_CODE)
+                this@ExternalWebViewActivity.startActivityForResult(chooserIntent, FILE_CHOOSER_CODE)
                 return true
             }
 
@@ -228,9 +228,9 @@ class ExternalWebViewActivity : WebViewActivity() {
             if (opts.size > 2) {
                 isDownload = (opts[2] as String) == "download"
             }
-            val mainShareIntent = Intent()
-            mainShareIntent.action = Intent.ACTION_VIEW
-            mainShareIntent.data = Uri.parse(url)
+            val viewIntent = Intent()
+            viewIntent.action = Intent.ACTION_VIEW
+            viewIntent.data = Uri.parse(url)
             if (url != "null") {
                 val shareIntent: Intent
 
@@ -276,7 +276,7 @@ class ExternalWebViewActivity : WebViewActivity() {
                     shareIntent.type = "text/plain"
                 }
                 val chooserIntent = Intent.createChooser(shareIntent, null)
-                val extraIntent = arrayOf(mainShareIntent)
+                val extraIntent = arrayOf(viewIntent)
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntent)
                 context.startActivity(chooserIntent)
             }
