@@ -141,10 +141,7 @@ class ExternalWebViewActivity : WebViewActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 // Grants what the page asks for only on the origin of the link that the view opened
-                val opened = Uri.parse(intent.getStringExtra("link"))
-                if (request.origin?.host != null && request.origin.host.equals(opened.host, ignoreCase = true)
-                    && request.origin.scheme.equals(opened.scheme, ignoreCase = true) && request.origin.port == opened.port
-                ) {
+                if (isSameOrigin(request.origin, Uri.parse(intent.getStringExtra("link")))) {
                     request.grant(request.resources)
                 } else {
                     request.deny()

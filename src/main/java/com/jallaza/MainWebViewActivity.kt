@@ -405,13 +405,8 @@ class MainWebViewActivity : WebViewActivity() {
                 }
             }
 
-            private fun isSiteOrigin(origin: Uri?): Boolean {
-                val site = Uri.parse(EndpointHelper.siteUrl)
-                val host = origin?.host ?: return false
-                return origin.scheme.equals(site.scheme, ignoreCase = true)
-                        && host.equals(site.host, ignoreCase = true)
-                        && origin.port == site.port
-            }
+            private fun isSiteOrigin(origin: Uri?): Boolean =
+                isSameOrigin(origin, Uri.parse(EndpointHelper.siteUrl))
         }
         mainWebView.webViewClient = object : WebViewClient() {
 

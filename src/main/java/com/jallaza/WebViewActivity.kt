@@ -31,4 +31,12 @@ open class WebViewActivity : ComponentActivity() {
         startActivity(Intent(Intent.ACTION_VIEW, uri))
         return null
     }
+
+    /** True when the page origin has the same scheme, host and port as the given address. */
+    fun isSameOrigin(origin: Uri?, address: Uri): Boolean {
+        val host = origin?.host ?: return false
+        return origin.scheme.equals(address.scheme, ignoreCase = true)
+                && host.equals(address.host, ignoreCase = true)
+                && origin.port == address.port
+    }
 }
