@@ -195,20 +195,15 @@ class ExternalWebViewActivity : WebViewActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == FILE_CHOOSER_CODE) {
-            if (Activity.RESULT_OK == resultCode) {
-                val dataString = intent?.dataString
-                if (dataString != null) {
-                    try {
-                        val returnUri = arrayOf(Uri.parse(dataString))
-                        uploadMsgCallbackArray?.onReceiveValue(returnUri)
-                        uploadMsgCallbackArray = null
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                } else {
-                    // no picked item came back: the page gets null, so its file input can ask again
-                    uploadMsgCallbackArray?.onReceiveValue(null)
+            // a cancelled chooser or no picked item hands the page null, so its file input can ask again
+            val dataString = if (Activity.RESULT_OK == resultCode) intent?.dataString else null
+            if (dataString != null) {
+                try {
+                    val returnUri = arrayOf(Uri.parse(dataString))
+                    uploadMsgCallbackArray?.onReceiveValue(returnUri)
                     uploadMsgCallbackArray = null
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             } else {
                 uploadMsgCallbackArray?.onReceiveValue(null)
